@@ -50,7 +50,6 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import json.JsonEncoderConfig
 import json.JsonValueWriter
-import kotlin.collections.CollectionsKt
 import messaging.HandledListener
 import messaging.MessageCodec
 import messaging.MethodCall
@@ -410,7 +409,7 @@ class ChannelHandler(
 
         @Suppress("UNCHECKED_CAST")
         val purchases = response.v as ArrayList<ProductEntry>
-        val mapped = ArrayList<SelectedProduct>(CollectionsKt.f(purchases))
+        val mapped = ArrayList<SelectedProduct>(purchases.size)
         for (item in purchases) {
             // Only "subs" maps to SUBS; "inapp" and any unknown value both map to INAPP.
             val productType = when (item.productType) {
@@ -422,7 +421,7 @@ class ChannelHandler(
         }
 
         val details = AlternativeBillingDetails(transactionId, token, mapped)
-        val error = ReplyHandler(0, kotlin.time.a_2(7))
+        val error = ReplyHandler(0, {})
         val prefix =
             "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling" + ""
         PigeonRequest(method.messenger, prefix, CallbackApi.codec.value as MessageCodec, null)

@@ -448,8 +448,8 @@ class MainActivity : FlutterActivity() {
          * onRequestPermissionsResult matches results against these codes. A result with any other
          * code is ignored by this activity.
          */
-        private const val BLUETOOTH_PERMISSION_REQUEST_CODE = 10140
-        private const val AUDIO_PERMISSION_REQUEST_CODE = 9630
+        const val BLUETOOTH_PERMISSION_REQUEST_CODE = 10140
+        const val AUDIO_PERMISSION_REQUEST_CODE = 9630
 
         /** Wire values of a permission request's outcome, as read on the Dart side. */
         internal object PermissionResult {

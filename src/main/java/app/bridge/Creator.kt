@@ -1,0 +1,6 @@
+package app.bridge
+
+/** Makes one new object. */
+interface Creator {
+    fun create(): Any?
+}

@@ -1,0 +1,8 @@
+// Stand-in for Gson's internal error helper.
+package errors
+
+object ErrorHelper {
+    @JvmStatic
+    fun throwFailure(prefix: String, subject: String, suffix: String, cause: Throwable): Nothing =
+        throw RuntimeException(prefix + subject + suffix, cause)
+}

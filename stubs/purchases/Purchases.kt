@@ -1,0 +1,8 @@
+// Stand-in for the billing client's results: a billing result, a purchase, a product the user chose.
+package purchases
+
+data class BillingResponse(val responseCode: Int, val debugMessage: String)
+
+data class Purchase(val orderId: String?, val products: List<String>, val purchaseToken: String, val purchaseState: Int)
+
+data class ProductEntry(val productId: String, val offerToken: String?, val productType: String)

@@ -1,0 +1,6 @@
+// Stand-in for the log transport's uploader.
+package upload
+
+import persistence.EventStore
+
+class Uploader(val eventStore: EventStore)
