@@ -1,7 +1,6 @@
 package platform
 
 import android.Manifest
-import android.content.Context
 import com.google.android.gms.internal.play_billing.p1_2
 import com.renvibex.moonforge.MainActivity
 import messaging.MethodCall

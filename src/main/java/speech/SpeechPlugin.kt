@@ -47,18 +47,21 @@ class SpeechPlugin(val context: Context) {
     /** Closes the session's input and runs the recognizer over its audio. */
     fun recognize(state: RecognitionSession) {
         state.inputClosed = true
-        val audio = File(context.cacheDir, "speech-${System.nanoTime()}.pcm")
-        audio.writeBytes(state.audio.toByteArray())
+        val file = File(context.cacheDir, "speech-${System.nanoTime()}.pcm")
+        file.writeBytes(state.audio.toByteArray())
+        // The open descriptor keeps the data readable once the file's name is gone.
+        val audio = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        file.delete()
         handler.post {
             if (state.finished || state.cancelled) return@post
             val recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
             state.recognizer = recognizer
-            recognizer.setRecognitionListener(Listener(state, audio))
+            recognizer.setRecognitionListener(Listener(state))
             recognizer.startListening(
                 Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                     .putExtra(RecognizerIntent.EXTRA_LANGUAGE, state.language)
                     .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
-                    .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, ParcelFileDescriptor.open(audio, ParcelFileDescriptor.MODE_READ_ONLY))
+                    .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, audio)
                     .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1)
                     .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
                     .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000),
@@ -83,8 +86,8 @@ class SpeechPlugin(val context: Context) {
         pending.success(if (state.cancelled) null else state.transcript.toString().takeIf { it.isNotEmpty() })
     }
 
-    private inner class Listener(val state: RecognitionSession, val audio: File) : RecognitionListener {
-        override fun onResults(results: Bundle?) = done(best(results))
+    private inner class Listener(val state: RecognitionSession) : RecognitionListener {
+        override fun onResults(results: Bundle?) = finish(state, best(results))
 
         override fun onPartialResults(partialResults: Bundle?) {
             best(partialResults)?.let {
@@ -93,12 +96,7 @@ class SpeechPlugin(val context: Context) {
             }
         }
 
-        override fun onError(error: Int) = done(null)
-
-        private fun done(transcript: String?) {
-            audio.delete()
-            finish(state, transcript)
-        }
+        override fun onError(error: Int) = finish(state, null)
 
         private fun best(results: Bundle?) = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
 
