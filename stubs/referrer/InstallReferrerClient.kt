@@ -5,16 +5,10 @@ package referrer
 import android.content.Context
 
 class InstallReferrerClient(val context: Context) {
-    var connected = false
+    fun startConnection(listener: InstallReferrerStateListener) = listener.onInstallReferrerSetupFinished(responseCode)
 
-    fun startConnection(listener: InstallReferrerStateListener) {
-        connected = responseCode == InstallReferrerResponse.OK
-        listener.onInstallReferrerSetupFinished(responseCode)
-    }
-
-    fun endConnection() {
-        connected = false
-    }
+    /** No service is bound, so there is nothing to release. */
+    fun endConnection() {}
 
     val installReferrer: ReferrerDetails
         get() = details ?: throw IllegalStateException("Not connected")
