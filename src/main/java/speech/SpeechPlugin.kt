@@ -53,7 +53,10 @@ class SpeechPlugin(val context: Context) {
         val audio = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         file.delete()
         handler.post {
-            if (state.finished || state.cancelled) return@post
+            if (state.finished || state.cancelled) {
+                audio.close()
+                return@post
+            }
             val recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
             state.recognizer = recognizer
             recognizer.setRecognitionListener(Listener(state))
@@ -74,8 +77,10 @@ class SpeechPlugin(val context: Context) {
      * there is), answers a parked result (empty as null), removes the timeout and ends the session.
      */
     fun finish(state: RecognitionSession, transcript: String?) {
-        if (transcript != null) state.transcript.setLength(0)
-        transcript?.let { state.transcript.append(it) }
+        transcript?.let {
+            state.transcript.setLength(0)
+            state.transcript.append(it)
+        }
         state.finished = true
         state.recognizer?.destroy()
         state.recognizer = null
