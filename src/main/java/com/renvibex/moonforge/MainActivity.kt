@@ -366,8 +366,10 @@ class MainActivity : FlutterActivity() {
         // nothing. The "setSecureScreen" call can clear it later.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         // The handler that was installed before is read first and handed to CrashHandler, so the
-        // new default handler keeps a reference to it.
+        // new default handler keeps a reference to it. A CrashHandler left by an earlier instance
+        // (after a recreation) is replaced, not chained, so each crash is handled once.
         val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+            .let { if (it is CrashHandler) it.previous else it }
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler(this, previousHandler))
     }
 
