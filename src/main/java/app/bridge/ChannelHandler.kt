@@ -50,6 +50,7 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import json.JsonEncoderConfig
 import json.JsonValueWriter
+import logging.Logging
 import messaging.HandledListener
 import messaging.MessageCodec
 import messaging.MethodCall
@@ -204,7 +205,7 @@ class ChannelHandler(
     fun send(payload: HttpRequest): UploadResponse {
         val transport = target as CctTransportBackend
         val request = payload.url as URL
-        val tag = android.support.v4.media.session.a_2.u("CctTransportBackend")
+        val tag = Logging.getTag("CctTransportBackend")
         if (Log.isLoggable(tag, 4)) {
             Log.i(tag, String.format("Making request to: %s", request))
         }
@@ -264,26 +265,26 @@ class ChannelHandler(
             }
             os?.close()
         } catch (e: ConnectException) {
-            android.support.v4.media.session.a_2.l("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return UploadResponse(500, null, 0L)
         } catch (e: UnknownHostException) {
-            android.support.v4.media.session.a_2.l("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return UploadResponse(500, null, 0L)
         } catch (e: EncodingException) {
-            android.support.v4.media.session.a_2.l("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return UploadResponse(400, null, 0L)
         } catch (e: IOException) {
-            android.support.v4.media.session.a_2.l("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return UploadResponse(400, null, 0L)
         }
 
         val status = http.getResponseCode()
-        val statusTag = android.support.v4.media.session.a_2.u("CctTransportBackend")
+        val statusTag = Logging.getTag("CctTransportBackend")
         if (Log.isLoggable(statusTag, 4)) {
             Log.i(statusTag, String.format("Status Code: %d", status))
         }
-        android.support.v4.media.session.a_2.i("CctTransportBackend", "Content-Type: %s", http.getHeaderField("Content-Type"))
-        android.support.v4.media.session.a_2.i("CctTransportBackend", "Content-Encoding: %s", http.getHeaderField("Content-Encoding"))
+        Logging.d("CctTransportBackend", "Content-Type: %s", http.getHeaderField("Content-Type"))
+        Logging.d("CctTransportBackend", "Content-Encoding: %s", http.getHeaderField("Content-Encoding"))
         if (status == 302 || status == 301 || status == 307) {
             return UploadResponse(status, URL(http.getHeaderField("Location")), 0L)
         }
