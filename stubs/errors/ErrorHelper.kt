@@ -5,4 +5,7 @@ object ErrorHelper {
     @JvmStatic
     fun throwFailure(prefix: String, subject: String, suffix: String, cause: Throwable): Nothing =
         throw RuntimeException(prefix + subject + suffix, cause)
+
+    @JvmStatic
+    fun throwFailure(message: String, cause: Throwable?): Nothing = throw RuntimeException(message, cause)
 }

@@ -23,6 +23,7 @@ import cct.CctTransportBackend
 import cct.UploadResponse
 import channels.PigeonRequest
 import com.google.android.gms.internal.measurement.qa
+import com.google.gson.internal.reflect.ReflectionHelper
 import components.TargetProvider
 import consumers.ResultConsumer
 import conversions.BillingConverters
@@ -64,7 +65,6 @@ import persistence.EventStore
 import plugin.MethodResultReply
 import purchases.BillingResponse
 import purchases.ProductEntry
-import reflect.ReflectionHelper
 import requests.HttpRequest
 import results.ResultCallback
 import scheduling.WorkScheduler
@@ -112,14 +112,12 @@ class ChannelHandler(
             } catch (e: InvocationTargetException) {
                 // The cause is passed on, which is the exception the constructor itself threw, not
                 // the reflective wrapper.
-                io.flutter.plugin.platform.q_2.l(
+                ErrorHelper.throwFailure(
                     "Failed to invoke constructor '" + ReflectionHelper.constructorToString(ctor) + "' with no args",
                     e.cause,
                 )
             } catch (e: IllegalAccessException) {
-                @Suppress("UNUSED_VARIABLE")
-                val helper = ReflectionHelper.helper
-                io.flutter.plugin.platform.q_2.l(
+                ErrorHelper.throwFailure(
                     "Unexpected IllegalAccessException occurred (Gson 2.12.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.",
                     e,
                 )

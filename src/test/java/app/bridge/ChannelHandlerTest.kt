@@ -55,7 +55,7 @@ class ChannelHandlerTest {
         val a = ChannelHandler(0, Plain::class.java.getDeclaredConstructor())
         assertNotSame(a.create() as Plain, a.create())
         val e = assertThrows(RuntimeException::class.java) { ChannelHandler(0, Boom::class.java.getDeclaredConstructor()).create() }
-        assertEquals("Failed to invoke constructor 'app.bridge.ChannelHandlerTest\$Boom#Boom()' with no args", e.message)
+        assertEquals("Failed to invoke constructor 'app.bridge.ChannelHandlerTest\$Boom()' with no args", e.message)
         assertEquals("boom", e.cause!!.message)
         assertNull((ChannelHandler(1, NoArg::class.java).create() as NoArg).s)
         assertTrue(assertThrows(RuntimeException::class.java) { ChannelHandler(1, Runnable::class.java).create() }
