@@ -1,7 +1,6 @@
 package platform
 
 import android.Manifest
-import com.google.android.gms.internal.play_billing.p1_2
 import com.renvibex.moonforge.MainActivity
 import messaging.MethodCall
 import messaging.MethodCallHandler
@@ -17,7 +16,7 @@ class ChannelCallHandler(val activity: MainActivity, val kind: Int) : MethodCall
             1 -> MainActivity.handleNotificationCall(activity, call, result)
             else -> when (call.method) {
                 "requestMicrophonePermission" ->
-                    if (p1_2.e(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         result.success(MainActivity.Companion.PermissionResult.GRANTED)
                     } else {
                         activity.audioPermissionListeners.add(result)

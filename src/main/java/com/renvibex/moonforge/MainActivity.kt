@@ -35,8 +35,6 @@ import events.EventChannel
 
 import app.bridge.ChannelHandler
 
-import com.google.android.gms.internal.play_billing.p1_2
-
 import results.MethodResult
 
 import channels.MethodCall
@@ -287,9 +285,9 @@ class MainActivity : FlutterActivity() {
 
     fun hasBluetoothConnectPermission(): Boolean {
         // Below API 31 BLUETOOTH_CONNECT is not a runtime permission, so the check reports true
-        // without asking p1_2.e.
+        // without asking checkSelfPermission.
         return Build.VERSION.SDK_INT < 31 ||
-            p1_2.e(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+            checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
     }
 
     /**
@@ -398,13 +396,13 @@ class MainActivity : FlutterActivity() {
         // request codes and ignores any other code.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == BLUETOOTH_PERMISSION_REQUEST_CODE) {
-            // Granted wins first. Otherwise a true answer from p1_2.R maps to "denied" and a false
-            // one to "blocked". The Bluetooth branch returns early, so audio listeners are never
-            // notified for it.
+            // Granted wins first. Otherwise a true answer from shouldShowRequestPermissionRationale
+            // maps to "denied" and a false one to "blocked". The Bluetooth branch returns early, so
+            // audio listeners are never notified for it.
             val res = when {
                 hasBluetoothConnectPermission() -> PermissionResult.GRANTED
-                p1_2.R(
-                    this, Manifest.permission.BLUETOOTH_CONNECT
+                shouldShowRequestPermissionRationale(
+                    Manifest.permission.BLUETOOTH_CONNECT
                 ) -> PermissionResult.DENIED
                 else -> PermissionResult.BLOCKED
             }
@@ -416,11 +414,11 @@ class MainActivity : FlutterActivity() {
         // answer matches what later checks will see.
         notifyAudioPermissionResult(
             when {
-                p1_2.e(
-                    this, Manifest.permission.RECORD_AUDIO
+                checkSelfPermission(
+                    Manifest.permission.RECORD_AUDIO
                 ) == PackageManager.PERMISSION_GRANTED -> PermissionResult.GRANTED
-                p1_2.R(
-                    this, Manifest.permission.RECORD_AUDIO
+                shouldShowRequestPermissionRationale(
+                    Manifest.permission.RECORD_AUDIO
                 ) -> PermissionResult.DENIED
                 else -> PermissionResult.BLOCKED
             }
