@@ -1,8 +1,6 @@
 // Stand-in for a component factory: gives the instance for a container.
 package components
 
-import com.google.android.gms.internal.measurement.qa
-
 interface TargetProvider {
-    fun getTarget(qa: qa?): Any?
+    fun getTarget(container: ComponentContainer?): Any?
 }

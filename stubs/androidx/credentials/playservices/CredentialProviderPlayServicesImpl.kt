@@ -1,4 +1,4 @@
-// Stand-in for the credential provider's synthetic lambdas: each hands the result to its handler.
+// Stand-in for the credential provider's result callbacks: each hands the result to its handler.
 package androidx.credentials.playservices
 
 import credentials.CredentialResponseHandler
@@ -7,11 +7,11 @@ import credentials.CredentialSuccessHandler
 
 object CredentialProviderPlayServicesImpl {
     @JvmStatic
-    fun `$r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc`(handler: CredentialSuccessHandler, result: Any?) = handler.invoke(result)
+    fun deliverSuccess(handler: CredentialSuccessHandler, result: Any?) = handler.invoke(result)
 
     @JvmStatic
-    fun `$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8`(handler: CredentialResultHandler, result: Any?) = handler.invoke(result)
+    fun deliverResult(handler: CredentialResultHandler, result: Any?) = handler.invoke(result)
 
     @JvmStatic
-    fun `$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y`(handler: CredentialResponseHandler, result: Any?) = handler.invoke(result)
+    fun deliverResponse(handler: CredentialResponseHandler, result: Any?) = handler.invoke(result)
 }

@@ -4,7 +4,6 @@ import actions.ResultAction
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
-import androidx.fragment.app.e0_2
 import authorization.AuthorizationError
 import authorization.AuthorizationResults
 import authorization.ErrorCode
@@ -22,8 +21,8 @@ import callbacks.BooleanCallback
 import cct.CctTransportBackend
 import cct.UploadResponse
 import channels.PigeonRequest
-import com.google.android.gms.internal.measurement.qa
 import com.google.gson.internal.reflect.ReflectionHelper
+import components.ComponentContainer
 import components.TargetProvider
 import consumers.ResultConsumer
 import conversions.BillingConverters
@@ -64,7 +63,7 @@ import org.json.JSONObject
 import persistence.EventStore
 import plugin.MethodResultReply
 import purchases.BillingResponse
-import purchases.ProductEntry
+import purchases.UserChoiceDetails
 import requests.HttpRequest
 import results.ResultCallback
 import scheduling.WorkScheduler
@@ -72,6 +71,7 @@ import signin.AccountData
 import signin.PendingReply
 import signin.Registry
 import signin.TokenData
+import speech.FeedTask
 import speech.RecognitionSession
 import speech.SessionTask
 import speech.SessionTimeout
@@ -163,7 +163,7 @@ class ChannelHandler(
         }
     }
 
-    override fun getTarget(qa: qa?): Any? = target
+    override fun getTarget(container: ComponentContainer?): Any? = target
 
     /**
      * A null message or unparseable JSON counts as not handled, and the callback is completed
@@ -190,9 +190,9 @@ class ChannelHandler(
      */
     override fun onResult(result: Any?) {
         when (kind) {
-            5 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc`(target as CredentialSuccessHandler, result)
-            6 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8`(target as CredentialResultHandler, result)
-            7 -> CredentialProviderPlayServicesImpl.`$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y`(target as CredentialResponseHandler, result)
+            5 -> CredentialProviderPlayServicesImpl.deliverSuccess(target as CredentialSuccessHandler, result)
+            6 -> CredentialProviderPlayServicesImpl.deliverResult(target as CredentialResultHandler, result)
+            7 -> CredentialProviderPlayServicesImpl.deliverResponse(target as CredentialResponseHandler, result)
             9, 10 -> (target as ResultAction).invoke(result)
             11 -> (target as ResultConsumer).invoke(result)
             else -> (target as ResultHandler).invoke(result)
@@ -398,16 +398,15 @@ class ChannelHandler(
         }
     }
 
-    fun onPurchaseResult(response: e0_2) {
+    fun onPurchaseResult(response: UserChoiceDetails) {
         val method = target as CallbackApi
-        val result = response.u as JSONObject
+        val result = response.originalJson
         // optString yields "" for a missing key, so an absent or empty original transaction id
         // becomes null. The token is kept as is, possibly "".
         val transactionId = result.optString("originalExternalTransactionId").takeIf { it.isNotEmpty() }
         val token = result.optString("externalTransactionToken")
 
-        @Suppress("UNCHECKED_CAST")
-        val purchases = response.v as ArrayList<ProductEntry>
+        val purchases = response.products
         val mapped = ArrayList<SelectedProduct>(purchases.size)
         for (item in purchases) {
             // Only "subs" maps to SUBS; "inapp" and any unknown value both map to INAPP.
@@ -443,7 +442,7 @@ class ChannelHandler(
                 // empty, or the session is finished or cancelled. The caller still gets
                 // success(null), so it never waits.
                 if (state != null && pcm != null && pcm.isNotEmpty() && !state.finished && !state.cancelled) {
-                    speaker.executor.execute(androidx.fragment.app.d_2(28, state, pcm))
+                    speaker.executor.execute(FeedTask(28, state, pcm))
                 }
                 (result as MethodResultReply).success(null)
             }

@@ -3,14 +3,13 @@ package app.bridge
 import actions.*
 import android.app.job.JobScheduler
 import android.database.DatabaseUtils.longForQuery
-import androidx.fragment.app.e0_2
 import authorization.*
 import billing.*
 import billing.ProductType.*
 import callbacks.*
 import cct.*
 import channels.*
-import com.google.android.gms.internal.measurement.qa
+import components.ComponentContainer
 import com.sun.net.httpserver.*
 import consumers.*
 import credentials.*
@@ -123,7 +122,7 @@ class ChannelHandlerTest {
     }
 
     /** Component target. */
-    @Test fun target() = Any().let { assertSame(it, ChannelHandler(3, it).getTarget(qa())) }
+    @Test fun target() = Any().let { assertSame(it, ChannelHandler(3, it).getTarget(ComponentContainer())) }
 
     /** Key-event reply. */
     @Test fun onHandled() {
@@ -183,7 +182,7 @@ class ChannelHandlerTest {
         m.dartHandlers["dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"] =
             MessageHandler { msg, r -> got = BillingCodec.decodeMessage(msg); r(listOf(null)) }
         val h = ChannelHandler(2, CallbackApi(m))
-        val e = e0_2(JSONObject().put("originalExternalTransactionId", "").put("externalTransactionToken", "tok"),
+        val e = UserChoiceDetails(JSONObject().put("originalExternalTransactionId", "").put("externalTransactionToken", "tok"),
             arrayListOf(ProductEntry("a", "o1", "subs"), ProductEntry("b", null, "inapp"), ProductEntry("c", null, "weird")))
         h.onPurchaseResult(e)
         val p = listOf(SelectedProduct("a", "o1", SUBS), SelectedProduct("b", null, INAPP), SelectedProduct("c", null, INAPP))

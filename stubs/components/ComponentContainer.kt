@@ -1,4 +1,4 @@
 // Stand-in for the component container that a component factory is handed.
-package com.google.android.gms.internal.measurement
+package components
 
-open class qa
+open class ComponentContainer
