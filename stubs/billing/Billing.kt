@@ -63,7 +63,7 @@ object BillingCodec : MessageCodec {
 
 class CallbackApi(val messenger: BinaryMessenger) {
     companion object {
-        val codec: Lazy<Any> = lazy { BillingCodec }
+        val codec: Lazy<MessageCodec> = lazy { BillingCodec }
     }
 }
 

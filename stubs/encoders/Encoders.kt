@@ -15,4 +15,4 @@ fun interface ValueEncoder {
     fun encode(value: Any): Any?
 }
 
-class DataEncoder(val config: Any)
+class DataEncoder(val config: json.JsonEncoderConfig)

@@ -2,5 +2,6 @@
 package requests
 
 import java.net.URL
+import model.LogBatch
 
-class HttpRequest(val url: URL, val body: Any, val apiKey: String?)
+class HttpRequest(val url: URL, val body: LogBatch, val apiKey: String?)

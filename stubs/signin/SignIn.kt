@@ -5,10 +5,6 @@ data class AccountData(val email: String, val id: String, val displayName: Strin
 
 data class TokenData(val accessToken: String)
 
-object Registry {
-    @JvmField val entries = HashMap<Any, Any>()
-}
-
 fun interface Reply {
     fun reply(values: List<Any?>)
 }

@@ -7,7 +7,7 @@ class WebViewPlugin {
 }
 
 class Registrar {
-    val instanceManager: Any? = WebViewHost()
+    val instanceManager: WebViewHost? = WebViewHost()
 }
 
 class WebViewHost {

@@ -48,15 +48,12 @@ import java.net.URL
 import java.net.UnknownHostException
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
-import json.JsonEncoderConfig
 import json.JsonValueWriter
 import logging.Logging
 import messaging.HandledListener
-import messaging.MessageCodec
 import messaging.MethodCall
 import messaging.MethodCallHandler
 import messaging.MethodResult
-import model.LogBatch
 import model.LogResponse
 import org.json.JSONException
 import org.json.JSONObject
@@ -69,7 +66,6 @@ import results.ResultCallback
 import scheduling.WorkScheduler
 import signin.AccountData
 import signin.PendingReply
-import signin.Registry
 import signin.TokenData
 import speech.FeedTask
 import speech.RecognitionSession
@@ -137,14 +133,14 @@ class ChannelHandler(
 
     override fun runTasks(): Any? = when (kind) {
         28 -> {
-            val adapter = (target as Uploader).eventStore
-            val db: SQLiteDatabase = adapter.getDatabase()
+            val store = (target as Uploader).eventStore
+            val db: SQLiteDatabase = store.getDatabase()
             // Both statements share one transaction, so dropped-event rows are cleared and the
             // upload time is stamped together, or neither is.
             db.beginTransaction()
             try {
                 db.compileStatement("DELETE FROM log_event_dropped").execute()
-                db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=${adapter.clock.getTime()}").execute()
+                db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=${store.clock.getTime()}").execute()
                 db.setTransactionSuccessful()
             } finally {
                 // Running in finally, endTransaction rolls back unless setTransactionSuccessful
@@ -154,10 +150,10 @@ class ChannelHandler(
             null
         }
         else -> {
-            val e = target as PigeonRequest
+            val request = target as PigeonRequest
             @Suppress("UNCHECKED_CAST")
-            for (dbId in (e.primary as EventStore).inTransaction(DispatchFunction(21)) as Iterable<TransportContext>) {
-                (e.secondary as WorkScheduler).schedule(dbId, 1, false)
+            for (context in (request.primary as EventStore).inTransaction(DispatchFunction(21)) as Iterable<TransportContext>) {
+                (request.secondary as WorkScheduler).schedule(context, 1, false)
             }
             null
         }
@@ -202,12 +198,12 @@ class ChannelHandler(
     @Throws(IOException::class)
     fun send(payload: HttpRequest): UploadResponse {
         val transport = target as CctTransportBackend
-        val request = payload.url as URL
+        val url = payload.url
         val tag = Logging.getTag("CctTransportBackend")
         if (Log.isLoggable(tag, 4)) {
-            Log.i(tag, String.format("Making request to: %s", request))
+            Log.i(tag, String.format("Making request to: %s", url))
         }
-        val http = request.openConnection() as HttpURLConnection
+        val http = url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30000 ms (30 s), while the read timeout comes from the
         // backend instance.
         http.connectTimeout = 30000
@@ -222,7 +218,7 @@ class ChannelHandler(
         http.setRequestProperty("Content-Encoding", "gzip")
         http.setRequestProperty("Content-Type", "application/json")
         http.setRequestProperty("Accept-Encoding", "gzip")
-        (payload.apiKey as String?)?.let { http.setRequestProperty("X-Goog-Api-Key", it) }
+        payload.apiKey?.let { http.setRequestProperty("X-Goog-Api-Key", it) }
 
         // Catch order matters here: ConnectException and UnknownHostException are IOException
         // subclasses, so they must come before the IOException branch. Otherwise they would be
@@ -232,9 +228,9 @@ class ChannelHandler(
             try {
                 GZIPOutputStream(os).use { out ->
                     val encoder = transport.encoder
-                    val body = payload.body as LogBatch
+                    val body = payload.body
                     val writer = BufferedWriter(OutputStreamWriter(out))
-                    val config = encoder.config as JsonEncoderConfig
+                    val config = encoder.config
                     val jsonWriter = JsonValueWriter(
                         writer,
                         config.objectEncoders,
@@ -304,15 +300,15 @@ class ChannelHandler(
 
     fun authorize(billingResult: BillingResponse) {
         val provider = target as ResultCallback
-        val name = BillingConverters.fromBillingResult(billingResult)
-        CallbackResults.complete(name, provider)
+        val result = BillingConverters.fromBillingResult(billingResult)
+        CallbackResults.complete(result, provider)
     }
 
     fun requestBilling(billingResult: BillingResponse) {
         val provider = target as ResultCallback
-        val name = BillingConverters.fromBillingResult(billingResult)
+        val result = BillingConverters.fromBillingResult(billingResult)
         // The second response field is always the empty string.
-        CallbackResults.complete(BillingRequestResponse(name, ""), provider)
+        CallbackResults.complete(BillingRequestResponse(result, ""), provider)
     }
 
     override fun onAuthorizeError(e: Exception) {
@@ -324,15 +320,15 @@ class ChannelHandler(
 
     fun onPurchaseCancel(billingResult: BillingResponse) {
         val provider = target as ResultCallback
-        val name = BillingConverters.fromBillingResult(billingResult)
-        CallbackResults.complete(PurchaseCancelResponse(name, ""), provider)
+        val result = BillingConverters.fromBillingResult(billingResult)
+        CallbackResults.complete(PurchaseCancelResponse(result, ""), provider)
     }
 
     fun onPurchaseList(billingResult: BillingResponse, list: List<*>) {
         val provider = target as ResultCallback
-        val name = BillingConverters.fromBillingResult(billingResult)
+        val result = BillingConverters.fromBillingResult(billingResult)
         val purchases = BillingConverters.fromPurchaseList(list)
-        CallbackResults.complete(PurchasesResponse(name, purchases), provider)
+        CallbackResults.complete(PurchasesResponse(result, purchases), provider)
     }
 
     /**
@@ -343,32 +339,27 @@ class ChannelHandler(
     override fun onMethodReply(task: PendingTask) {
         when (kind) {
             13 -> {
-                val adapterState = target as PendingReply
-                @Suppress("UNUSED_VARIABLE")
-                val entries: HashMap<*, *> = Registry.entries
+                val pending = target as PendingReply
                 // For kind 13 both type branches do the same thing: prepend null.
                 if (task.isSuccessful()) {
-                    when (adapterState.type) {
+                    when (pending.type) {
                         0, 1 -> {
-                            val args = adapterState.values
-                            args.add(0, null)
-                            adapterState.callback.reply(args)
+                            val values = pending.values
+                            values.add(0, null)
+                            pending.callback.reply(values)
                         }
                         else -> {
-                            val error = adapterState.values
-                            error.add(0, null)
-                            adapterState.callback.reply(error)
+                            val values = pending.values
+                            values.add(0, null)
+                            pending.callback.reply(values)
                         }
                     }
                 } else {
-                    val errorState = target as PendingReply
-                    errorState.fail(task.getException())
+                    pending.fail(task.getException())
                 }
             }
             else -> {
                 val state = target as PendingReply
-                @Suppress("UNUSED_VARIABLE")
-                val entries: HashMap<*, *> = Registry.entries
                 if (task.isSuccessful()) {
                     val value = task.getResult()
                     // Type 3 expects AccountData, type 4 a List, and any other type TokenData. A
@@ -385,8 +376,8 @@ class ChannelHandler(
                             state.callback.reply(state.values)
                         }
                         else -> {
-                            val error = value as TokenData
-                            state.values.add(0, error)
+                            val token = value as TokenData
+                            state.values.add(0, token)
                             state.callback.reply(state.values)
                         }
                     }
@@ -399,16 +390,16 @@ class ChannelHandler(
     }
 
     fun onPurchaseResult(response: UserChoiceDetails) {
-        val method = target as CallbackApi
-        val result = response.originalJson
+        val api = target as CallbackApi
+        val json = response.originalJson
         // optString yields "" for a missing key, so an absent or empty original transaction id
         // becomes null. The token is kept as is, possibly "".
-        val transactionId = result.optString("originalExternalTransactionId").takeIf { it.isNotEmpty() }
-        val token = result.optString("externalTransactionToken")
+        val transactionId = json.optString("originalExternalTransactionId").takeIf { it.isNotEmpty() }
+        val token = json.optString("externalTransactionToken")
 
-        val purchases = response.products
-        val mapped = ArrayList<SelectedProduct>(purchases.size)
-        for (item in purchases) {
+        val products = response.products
+        val mapped = ArrayList<SelectedProduct>(products.size)
+        for (item in products) {
             // Only "subs" maps to SUBS; "inapp" and any unknown value both map to INAPP.
             val productType = when (item.productType) {
                 "inapp" -> ProductType.INAPP
@@ -419,11 +410,11 @@ class ChannelHandler(
         }
 
         val details = AlternativeBillingDetails(transactionId, token, mapped)
-        val error = ReplyHandler(0, {})
-        val prefix =
-            "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling" + ""
-        PigeonRequest(method.messenger, prefix, CallbackApi.codec.value as MessageCodec, null)
-            .send(listOf(details), ReplyCallback(error, prefix, 2))
+        val handler = ReplyHandler(0, {})
+        val channelName =
+            "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"
+        PigeonRequest(api.messenger, channelName, CallbackApi.codec.value, null)
+            .send(listOf(details), ReplyCallback(handler, channelName, 2))
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodResult) {

@@ -70,7 +70,6 @@ import platform.SpeechHandler
 import platform.TouchSample
 import platform.TouchTracker
 
-import webview.WebViewHost
 import webview.WebViewPlugin
 
 import engine.FlutterEngine
@@ -196,14 +195,11 @@ class MainActivity : FlutterActivity() {
         try {
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    val eventTime = event.eventTime
-                    event.rawX
-                    event.rawY
                     // A new sample starts at each first-finger down and records the event time and
                     // the first pointer's pressure, size, touch major, tool type, device, source
                     // and flags.
                     val sample = TouchSample(
-                        eventTime,
+                        event.eventTime,
                         event.pressure,
                         event.size,
                         event.touchMajor,
@@ -536,10 +532,10 @@ class MainActivity : FlutterActivity() {
                             // The WebView is found through the engine's plugin registry: first the
                             // WebViewPlugin by class, then its instance manager, then the instance
                             // registered under the id.
-                            val plugins = flutterEngine.pluginRegistry.plugins as HashMap<*, *>
+                            val plugins = flutterEngine.pluginRegistry.plugins
                             val plugin = plugins[WebViewPlugin::class.java] as WebViewPlugin?
                             if (plugin != null) {
-                                val host = plugin.registrar.instanceManager as WebViewHost?
+                                val host = plugin.registrar.instanceManager
                                 if (host != null) {
                                     val instance = host.getInstance(id)
                                     if (instance is WebView) {
