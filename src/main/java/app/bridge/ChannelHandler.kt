@@ -200,7 +200,7 @@ class ChannelHandler(
         val transport = target as CctTransportBackend
         val url = payload.url
         val tag = Logging.getTag("CctTransportBackend")
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
         val http = url.openConnection() as HttpURLConnection
@@ -274,7 +274,7 @@ class ChannelHandler(
 
         val status = http.getResponseCode()
         val statusTag = Logging.getTag("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", status))
         }
         Logging.d("CctTransportBackend", "Content-Type: %s", http.getHeaderField("Content-Type"))

@@ -269,7 +269,7 @@ class MainActivity : FlutterActivity() {
      */
     fun installerPackageName(): String? {
         return try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 packageManager.getInstallSourceInfo(packageName).installingPackageName
             } else {
                 packageManager.getInstallerPackageName(packageName)
@@ -282,7 +282,7 @@ class MainActivity : FlutterActivity() {
     fun hasBluetoothConnectPermission(): Boolean {
         // Below API 31 BLUETOOTH_CONNECT is not a runtime permission, so the check reports true
         // without asking checkSelfPermission.
-        return Build.VERSION.SDK_INT < 31 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
     }
 
@@ -294,7 +294,7 @@ class MainActivity : FlutterActivity() {
         return try {
             // The per-app notification settings screen needs API 26. Older devices fall back to
             // the app details screen, which is addressed by a package: URI instead of an extra.
-            val intent = if (Build.VERSION.SDK_INT >= 26) {
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                     .putExtra("android.provider.extra.APP_PACKAGE", packageName)
             } else {
@@ -471,7 +471,7 @@ class MainActivity : FlutterActivity() {
                         // listed packages are tried in order and the first one that is installed
                         // and enabled wins. If, say, the first is disabled, the second is checked
                         // next.
-                        val packageInfo: PackageInfo? = if (Build.VERSION.SDK_INT < 26) {
+                        val packageInfo: PackageInfo? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             listOf(
                                 "com.android.chrome",
                                 "com.google.android.webview",
@@ -526,7 +526,7 @@ class MainActivity : FlutterActivity() {
                     var guarded = true
                     // API 26 is required because reading a WebView's current client is only
                     // available from that level.
-                    if (id != null && Build.VERSION.SDK_INT >= 26) {
+                    if (id != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         try {
                             var view: WebView? = null
                             // The WebView is found through the engine's plugin registry: first the
@@ -768,7 +768,7 @@ class MainActivity : FlutterActivity() {
                         // The per-channel screen needs API 26, a non-blank id and an existing
                         // channel. In any other case, or on an exception, the reply comes from the
                         // app-level settings screen instead.
-                        if (Build.VERSION.SDK_INT >= 26 && channelId != null && !channelId.isBlank() &&
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channelId != null && !channelId.isBlank() &&
                             manager?.getNotificationChannel(channelId) != null
                         ) {
                             activity.startActivity(
@@ -790,7 +790,7 @@ class MainActivity : FlutterActivity() {
                     val times: Any? = try {
                         // From API 33 the flags overload is used. Both times are reported in
                         // milliseconds since the epoch, and a failed lookup replies null.
-                        val packageInfo = if (Build.VERSION.SDK_INT >= 33) {
+                        val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             activity.packageManager.getPackageInfo(
                                 activity.packageName, PackageManager.PackageInfoFlags.of(0L)
                             )
