@@ -4,7 +4,7 @@ package errors
 object ErrorHelper {
     @JvmStatic
     fun throwFailure(prefix: String, subject: String, suffix: String, cause: Throwable): Nothing =
-        throw RuntimeException(prefix + subject + suffix, cause)
+        throwFailure(prefix + subject + suffix, cause)
 
     @JvmStatic
     fun throwFailure(message: String, cause: Throwable?): Nothing = throw RuntimeException(message, cause)
